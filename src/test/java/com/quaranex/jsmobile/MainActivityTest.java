@@ -173,22 +173,16 @@ public class MainActivityTest {
 		assertEquals("Barcode scanner needs permission to the camera to work.", shadowOf(alert).getMessage());
 	}
 
+	/** Each kind of scanner result is followed to the page in BarcodeActivityTest; these are the edge cases. */
 	@Test
-	public void scannerResultsReachThePage() {
+	public void newListTextIsQuotedAndACancelledScanLoadsNothing() {
 		String json = "{\"qty\":[1],\"barcodes\":[\"5901234123457\"]}";
-		activity.onActivityResult(2, Activity.RESULT_OK, new Intent()
-				.putExtra("add_to_cart", "add_to_cart").putExtra("barCodeJson", json));
-		assertEquals("javascript:addScannedItemsToCart(" + json + ");", lastUrl(activity));
-		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("add_to_list", "existing")
-				.putExtra("selectedListId", "9").putExtra("barCodeJson", json));
-		assertEquals("javascript:addBarcodesToExistingList('9'," + json + ");", lastUrl(activity));
 		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("add_to_list", "create")
-				.putExtra("listname", "Van \"2\"").putExtra("description", "d").putExtra("barCodeJson", json));
-		assertEquals("javascript:addBarcodesToNewList(\"Van \\\"2\\\"\", \"d\"," + json + ");", lastUrl(activity));
-		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("get_price", "https://shop.example/p"));
-		assertEquals("https://shop.example/p", lastUrl(activity));
+				.putExtra("listname", "Van \"2\"").putExtra("description", "a\\b").putExtra("barCodeJson", json));
+		String loaded = "javascript:addBarcodesToNewList(\"Van \\\"2\\\"\", \"a\\\\b\"," + json + ");";
+		assertEquals(loaded, lastUrl(activity));
 		activity.onActivityResult(2, Activity.RESULT_CANCELED, null);
-		assertEquals("https://shop.example/p", lastUrl(activity));
+		assertEquals(loaded, lastUrl(activity));
 	}
 
 	@Test
