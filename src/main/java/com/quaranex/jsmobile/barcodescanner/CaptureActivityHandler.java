@@ -99,7 +99,6 @@ public final class CaptureActivityHandler extends Handler {
 			activity.handleDecode((Result) message.obj, barcode, scaleFactor);
 		} else if (message.what == R.id.decode_failed) {
 			// No barcode in this frame: decode the next one.
-			state = State.PREVIEW;
 			cameraManager.requestPreviewFrame(decodeHandler, R.id.decode);
 		}
 	}
