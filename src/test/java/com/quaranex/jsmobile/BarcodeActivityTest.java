@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
@@ -143,11 +146,26 @@ public class BarcodeActivityTest extends ScannerTestBase {
 	}
 
 	@Test
-	public void backCancelsTheScanner() {
+	public void backOrHomeCancelsTheScanner() {
+		String before = MainActivityTest.lastUrl(main);
 		scan(A);
 		scanner.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
 		assertNull(shadowOf(scanner).getResultIntent());
+
+		scanner = Robolectric.buildActivity(BarcodeActivity.class, scannerIntent).setup().get();
+		scan(A);
+		View home = scanner.getWindow().getDecorView().findViewById(android.R.id.home);
+		while (!home.isClickable()) {
+			home = (View) home.getParent();
+		}
+		long now = SystemClock.uptimeMillis();
+		home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+		assertNull(shadowOf(scanner).getResultIntent());
+		assertEquals(before, resultReachingThePage());
 	}
 
 	@Test
