@@ -124,10 +124,9 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 		ambientLightManager.start(cameraManager);
 		inactivityTimer.onResume();
 		
-		// Any handler created after this point, such as from surfaceCreated, is given null formats
-		// and character set. One created by initCamera above has already received the formats set
-		// in onCreate.
-		decodeFormats = null;
+		// Any handler created after this point, such as from surfaceCreated, is given the product
+		// formats and a null character set, as one created by initCamera above was.
+		decodeFormats = DecodeFormatManager.PRODUCT_FORMATS;
 		characterSet = null;
 		
 		// When the quantity flag is set, the pause before this resume skipped saving, and this
@@ -536,6 +535,107 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 		}
 	}
 	
+	public static final class AddToListDialog extends SherlockDialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+			final BarcodeActivity context = (BarcodeActivity) getActivity();
+			
+			Log.d(TAG, "creating add to list dialog");
+
+			final CurrentListProps curListPropsForList = CurrentListProps.getCurrentListProps();
+
+			String[] sourceList = curListPropsForList.getNamesListItems();
+			int curListLength;
+
+			try {
+				Log.d(TAG, "trying product list selection");
+				// The count is parsed from text, and one slot is added for the create-new
+				// entry at index 0. A count of "3" gives four entries; a count that is not a
+				// number leaves only the create-new entry.
+				curListLength = Integer.parseInt(curListPropsForList.getNumberItems()) + 1;
+			} catch (NumberFormatException e) {
+				curListLength = 1;
+			}
+
+			String[] listItems = new String[curListLength];
+			
+			listItems[0] = "Create New Product List...";
+
+			Log.d(TAG, "iterating over product list selection");
+			for (int i = 1; i < listItems.length; i++) {
+				listItems[i] = sourceList[i - 1];
+			}
+
+			AlertDialog.Builder builderList = new AlertDialog.Builder(getActivity());
+			builderList.setTitle(R.string.select_product_list).setItems(listItems,
+					new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					
+					// Without a connection, the dialog closes and the scanned list is kept.
+					if (!GlobalVariables.checkInternetConnection(context)) {
+						dialog.dismiss();
+						return;
+					}
+					
+					// Tapping the first entry gives -1, meaning create a new list. Tapping
+					// entry 2 selects product list index 1.
+					int selected = which - 1;
+
+					JSONObject json = new JSONObject();
+					JSONArray quantities = new JSONArray();
+					JSONArray barcodes = new JSONArray();
+
+					ScannedListLocks.getScannedListLock().lock();
+					ScannedList myScannedList = (ScannedList) context.getSupportFragmentManager()
+						.findFragmentById(R.id.scanned_list);
+
+					// quantities and barcodes are parallel arrays: the quantity at index i
+					// belongs to the barcode at index i.
+					for (int i= 0; i<myScannedList.getScannedCount(); i++){ // fill the arrays with data
+						PurchasableItem curItem = myScannedList.getScannedItem(i);
+						quantities.put(curItem.getQuantity());
+						barcodes.put(curItem.getBarcode());
+						try {
+							json.put("qty", quantities);
+							json.put("barcodes", barcodes);
+						} catch (JSONException e) {
+							Log.e(TAG, "Troubles creating JSON for adding to product list:  " + e);
+						}
+					}
+					
+					// The scanned list is emptied before the result is handed back, so the
+					// items leave this screen only in the JSON.
+					myScannedList.clearScannedList();
+
+					ScannedListLocks.getScannedListLock().unlock();
+
+					if (selected < 0) {
+						Intent addListIntent = new Intent(getActivity(), CreateProductListDialog.class);
+						addListIntent.putExtra("barcodes", json.toString());
+						// Started from the hosting activity, so the result comes back to
+						// onActivityResult with request code 4.
+						getActivity().startActivityForResult(addListIntent, 4);
+					} else {
+						String listId;
+
+						listId = curListPropsForList.getIdOfProductList(selected);
+
+						Intent jsonIntent = new Intent();
+						jsonIntent.putExtra("add_to_list", "existing");
+						jsonIntent.putExtra("selectedListId", listId);
+
+						jsonIntent.putExtra("barCodeJson", json.toString());
+						context.setResult(Activity.RESULT_OK, jsonIntent);
+						context.finish();
+					}
+				}
+			});
+
+			return builderList.create();
+		}
+	}
+	
 	public void onClickAddToListButton(View view) {
 		// Adding to a list, adding to the cart and pricing all require a logged in user. Otherwise
 		// only a notice is shown.
@@ -556,111 +656,75 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 		}
 		ScannedListLocks.getScannedListLock().unlock();
 		
-		final class AddToListDialog extends SherlockDialogFragment {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AddToListDialog addToListDialog = new AddToListDialog();
+		addToListDialog.show(getSupportFragmentManager(), "Add to Product List");
+	}
 
-				final BarcodeActivity context = BarcodeActivity.this;
-				
-				Log.d(TAG, "creating add to list dialog");
+	public static final class ConfirmAddToCartDialog extends SherlockDialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final BarcodeActivity context = (BarcodeActivity) getActivity();
 
-				final CurrentListProps curListPropsForList = CurrentListProps.getCurrentListProps();
-
-				String[] sourceList = curListPropsForList.getNamesListItems();
-				int curListLength;
-
-				try {
-					Log.d(TAG, "trying product list selection");
-					// The count is parsed from text, and one slot is added for the create-new
-					// entry at index 0. A count of "3" gives four entries; a count that is not a
-					// number leaves only the create-new entry.
-					curListLength = Integer.parseInt(curListPropsForList.getNumberItems()) + 1;
-				} catch (NumberFormatException e) {
-					curListLength = 1;
-				}
-
-				String[] listItems = new String[curListLength];
-				
-				listItems[0] = "Create New Product List...";
-
-				Log.d(TAG, "iterating over product list selection");
-				for (int i = 1; i < listItems.length; i++) {
-					listItems[i] = sourceList[i - 1];
-				}
-
-				AlertDialog.Builder builderList = new AlertDialog.Builder(getActivity());
-				builderList.setTitle(R.string.select_product_list).setItems(listItems,
-						new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						
-						// Without a connection, the dialog closes and the scanned list is kept.
+			return new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.confirm)
+				.setMessage(R.string.confirm_add_cart)
+				.setPositiveButton(R.string.button_ok, 
+					new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int i) {
 						if (!GlobalVariables.checkInternetConnection(context)) {
-							dialog.dismiss();
+							dialog.cancel();
 							return;
 						}
 						
-						// Tapping the first entry gives -1, meaning create a new list. Tapping
-						// entry 2 selects product list index 1.
-						int selected = which - 1;
-
 						JSONObject json = new JSONObject();
 						JSONArray quantities = new JSONArray();
 						JSONArray barcodes = new JSONArray();
 
 						ScannedListLocks.getScannedListLock().lock();
-						ScannedList myScannedList = (ScannedList) getSupportFragmentManager()
+						ScannedList myScannedList = (ScannedList) context.getSupportFragmentManager()
 							.findFragmentById(R.id.scanned_list);
 
-						// quantities and barcodes are parallel arrays: the quantity at index i
-						// belongs to the barcode at index i.
-						for (int i= 0; i<myScannedList.getScannedCount(); i++){ // fill the arrays with data
-							PurchasableItem curItem = myScannedList.getScannedItem(i);
+						for (int x = 0; x < myScannedList.getScannedCount(); x++) {
+							PurchasableItem curItem = myScannedList.getScannedItem(x);
 							quantities.put(curItem.getQuantity());
 							barcodes.put(curItem.getBarcode());
+						
 							try {
-								json.put("qty", quantities);
-								json.put("barcodes", barcodes);
+								// The cart payload uses the keys quantities, skuList and
+								// buy_type, unlike the qty and barcodes keys used for product
+								// lists and prices.
+								json.put("quantities",quantities);
+								json.put("skuList",barcodes);
+								json.put("buy_type","scanner");
 							} catch (JSONException e) {
-								Log.e(TAG, "Troubles creating JSON for adding to product list:  " + e);
+								Log.e(TAG, "Troubles creating JSON for adding to cart:  " + e);
 							}
 						}
-						
-						// The scanned list is emptied before the result is handed back, so the
-						// items leave this screen only in the JSON.
+
 						myScannedList.clearScannedList();
 
 						ScannedListLocks.getScannedListLock().unlock();
 
-						if (selected < 0) {
-							Intent addListIntent = new Intent(getActivity(), CreateProductListDialog.class);
-							addListIntent.putExtra("barcodes", json.toString());
-							// Started from the hosting activity, so the result comes back to
-							// onActivityResult with request code 4.
-							getActivity().startActivityForResult(addListIntent, 4);
-						} else {
-							String listId;
-
-							listId = curListPropsForList.getIdOfProductList(selected);
-
-							Intent jsonIntent = new Intent();
-							jsonIntent.putExtra("add_to_list", "existing");
-							jsonIntent.putExtra("selectedListId", listId);
-
-							jsonIntent.putExtra("barCodeJson", json.toString());
-							setResult(Activity.RESULT_OK, jsonIntent);
-							finish();
-						}
+						Intent jsonIntent = new Intent();
+						jsonIntent.putExtra("add_to_cart", "add_to_cart");
+						jsonIntent.putExtra("barCodeJson", json.toString());
+						context.setResult(Activity.RESULT_OK, jsonIntent);
+						dialog.dismiss();
+						context.finish();
 					}
-				});
-
-				return builderList.create();
-			}
+				}
+			)
+			.setNegativeButton(R.string.button_cancel,
+					new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int i) {
+						dialog.cancel();
+					}
+				}
+			)
+		.create();
 		}
-		
-		AddToListDialog addToListDialog = new AddToListDialog();
-		addToListDialog.show(getSupportFragmentManager(), "Add to Product List");
 	}
-
+	
 	public void onClickAddToCartButton(View view) {
 		if (!GlobalVariables.getGlobalVars().getIsLoggedIn()) {
 			NotLoggedInDialog notLoggedInDialog = new NotLoggedInDialog();
@@ -677,17 +741,25 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 		}
 		ScannedListLocks.getScannedListLock().unlock();
 		
-		final class ConfirmAddToCartDialog extends SherlockDialogFragment {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				final BarcodeActivity context = BarcodeActivity.this;
+		new ConfirmAddToCartDialog().show(getSupportFragmentManager(), "Confirm Add To Cart Dialog");
+	}
 
-				return new AlertDialog.Builder(getActivity())
-					.setTitle(R.string.confirm)
-					.setMessage(R.string.confirm_add_cart)
-					.setPositiveButton(R.string.button_ok, 
-						new DialogInterface.OnClickListener() {
+	public static final class ConfirmGetPriceDialog extends SherlockDialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			
+			final BarcodeActivity context = (BarcodeActivity) getActivity();
+			
+			Log.d(TAG, "Entering on create dialog");
+
+			return new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.confirm_prices)
+				.setMessage(R.string.confirm_get_prices)
+				.setPositiveButton(R.string.button_ok, 
+					new DialogInterface.OnClickListener() {
+					
 						public void onClick(DialogInterface dialog, int i) {
+							Log.d(TAG, "Entering set positive button");
 							if (!GlobalVariables.checkInternetConnection(context)) {
 								dialog.cancel();
 								return;
@@ -696,55 +768,60 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 							JSONObject json = new JSONObject();
 							JSONArray quantities = new JSONArray();
 							JSONArray barcodes = new JSONArray();
-
+						
 							ScannedListLocks.getScannedListLock().lock();
-							ScannedList myScannedList = (ScannedList) getSupportFragmentManager()
+							ScannedList myScannedList = (ScannedList) context.getSupportFragmentManager()
 								.findFragmentById(R.id.scanned_list);
 
+							Log.d(TAG, "About to fill the JSON Array with barcodes and quantities");
+						
 							for (int x = 0; x < myScannedList.getScannedCount(); x++) {
 								PurchasableItem curItem = myScannedList.getScannedItem(x);
 								quantities.put(curItem.getQuantity());
 								barcodes.put(curItem.getBarcode());
 							
 								try {
-									// The cart payload uses the keys quantities, skuList and
-									// buy_type, unlike the qty and barcodes keys used for product
-									// lists and prices.
-									json.put("quantities",quantities);
-									json.put("skuList",barcodes);
-									json.put("buy_type","scanner");
+									json.put("qty",quantities);
+									json.put("barcodes",barcodes);
 								} catch (JSONException e) {
-									Log.e(TAG, "Troubles creating JSON for adding to cart:  " + e);
+									Log.e(TAG, "Troubles creating JSON for getting prices:  " + e);
 								}
 							}
-
+							
 							myScannedList.clearScannedList();
 
 							ScannedListLocks.getScannedListLock().unlock();
-
+							
+							String jsonURI = "";
+							try {
+								// The JSON is URL-encoded as UTF-8 so it can travel as a
+								// single query parameter.
+								jsonURI = URLEncoder.encode(json.toString(), "UTF-8");
+							} catch (Exception e) {
+								Log.e(TAG, "Troubles URL encoding JSON for getting prices:  " + e);
+							}
+							String redirectUrl = "https://shop.example/mobile-barcode-pricing?barcodes=" + jsonURI;
+							Log.d(TAG,"Your redirect URL is: " + redirectUrl);
 							Intent jsonIntent = new Intent();
-							jsonIntent.putExtra("add_to_cart", "add_to_cart");
-							jsonIntent.putExtra("barCodeJson", json.toString());
-							setResult(Activity.RESULT_OK, jsonIntent);
+							jsonIntent.putExtra("get_price", redirectUrl);
+							context.setResult(Activity.RESULT_OK, jsonIntent);
 							dialog.dismiss();
-							finish();
+							context.finish();
 						}
 					}
 				)
 				.setNegativeButton(R.string.button_cancel,
-						new DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int i) {
+							Log.d(TAG, "Setting negative button for dialog");
 							dialog.cancel();
 						}
 					}
 				)
-			.create();
+				.create();
 		}
 	}
 	
-		new ConfirmAddToCartDialog().show(getSupportFragmentManager(), "Confirm Add To Cart Dialog");
-	}
-
 	public void onClickGetPrice(View view) {		
 		if (!GlobalVariables.getGlobalVars().getIsLoggedIn()) {
 			NotLoggedInDialog notLoggedInDialog = new NotLoggedInDialog();
@@ -761,84 +838,6 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 			return;
 		}
 		ScannedListLocks.getScannedListLock().unlock();
-		
-		final class ConfirmGetPriceDialog extends SherlockDialogFragment {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				
-				final BarcodeActivity context = BarcodeActivity.this;
-				
-				Log.d(TAG, "Entering on create dialog");
-
-				return new AlertDialog.Builder(getActivity())
-					.setTitle(R.string.confirm_prices)
-					.setMessage(R.string.confirm_get_prices)
-					.setPositiveButton(R.string.button_ok, 
-						new DialogInterface.OnClickListener() {
-						
-							public void onClick(DialogInterface dialog, int i) {
-								Log.d(TAG, "Entering set positive button");
-								if (!GlobalVariables.checkInternetConnection(context)) {
-									dialog.cancel();
-									return;
-								}
-								
-								JSONObject json = new JSONObject();
-								JSONArray quantities = new JSONArray();
-								JSONArray barcodes = new JSONArray();
-							
-								ScannedListLocks.getScannedListLock().lock();
-								ScannedList myScannedList = (ScannedList) getSupportFragmentManager()
-									.findFragmentById(R.id.scanned_list);
-
-								Log.d(TAG, "About to fill the JSON Array with barcodes and quantities");
-							
-								for (int x = 0; x < myScannedList.getScannedCount(); x++) {
-									PurchasableItem curItem = myScannedList.getScannedItem(x);
-									quantities.put(curItem.getQuantity());
-									barcodes.put(curItem.getBarcode());
-								
-									try {
-										json.put("qty",quantities);
-										json.put("barcodes",barcodes);
-									} catch (JSONException e) {
-										Log.e(TAG, "Troubles creating JSON for getting prices:  " + e);
-									}
-								}
-								
-								myScannedList.clearScannedList();
-
-								ScannedListLocks.getScannedListLock().unlock();
-								
-								String jsonURI = "";
-								try {
-									// The JSON is URL-encoded as UTF-8 so it can travel as a
-									// single query parameter.
-									jsonURI = URLEncoder.encode(json.toString(), "UTF-8");
-								} catch (Exception e) {
-									Log.e(TAG, "Troubles URL encoding JSON for getting prices:  " + e);
-								}
-								String redirectUrl = "https://shop.example/mobile-barcode-pricing?barcodes=" + jsonURI;
-								Log.d(TAG,"Your redirect URL is: " + redirectUrl);
-								Intent jsonIntent = new Intent();
-								jsonIntent.putExtra("get_price", redirectUrl);
-								setResult(Activity.RESULT_OK, jsonIntent);
-								dialog.dismiss();
-								finish();
-							}
-						}
-					)
-					.setNegativeButton(R.string.button_cancel,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int i) {
-								Log.d(TAG, "Setting negative button for dialog");
-								dialog.cancel();
-							}
-						}
-					)
-					.create();
-			}
-		}
 		
 		new ConfirmGetPriceDialog().show(getSupportFragmentManager(), "Confirm Get Prices Dialog");
 	}

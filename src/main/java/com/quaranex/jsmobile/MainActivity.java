@@ -182,6 +182,8 @@ public class MainActivity extends SherlockActivity implements LocationListener {
                     } else {
                         startBarcodeScanner();
                     }
+                } else {
+                    startBarcodeScanner();
                 }
 
             }
@@ -245,6 +247,9 @@ public class MainActivity extends SherlockActivity implements LocationListener {
 
     @Override
     protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 
@@ -332,10 +337,10 @@ public class MainActivity extends SherlockActivity implements LocationListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // handle special schemes and off-site links outside the webview, otherwise, continue to load in the webview
+                // handle special schemes and links to other hosts outside the webview, otherwise, continue to load in the webview
                 if (url.startsWith("tel:") || url.startsWith("mailto:")
                         || url.startsWith("map:") || url.startsWith("sms:")
-                        || !url.contains("www.storefront.example")) {
+                        || !"www.storefront.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
                     // if it is a file, attempt to download it from here
                     if (url.toLowerCase().endsWith(".pdf") || url.toLowerCase().endsWith(".zip") || url.toLowerCase().endsWith(".mp4") || url.toLowerCase().endsWith(".tif") || url.toLowerCase().endsWith(".doc") || url.toLowerCase().endsWith(".docx")) {
                         // build a download request and enqueue it to actually fetch the file
@@ -477,6 +482,9 @@ public class MainActivity extends SherlockActivity implements LocationListener {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
+        } else {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         }
     }
 

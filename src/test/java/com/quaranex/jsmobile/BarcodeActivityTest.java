@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 public class BarcodeActivityTest extends ScannerTestBase {
 	private AlertDialog tap(int button, String dialogTag) {
 		scanner.findViewById(button).performClick();
+		return shown(dialogTag);
+	}
+
+	private AlertDialog shown(String dialogTag) {
 		scanner.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
 		SherlockDialogFragment fragment = (SherlockDialogFragment) scanner.getSupportFragmentManager().findFragmentByTag(dialogTag);
@@ -92,7 +96,9 @@ public class BarcodeActivityTest extends ScannerTestBase {
 		GlobalVariables.getGlobalVars().setLoggedIn(true);
 		scan(A);
 		scan(B);
-		AlertDialog choice = tap(R.id.add_to_list_button, "Add to Product List");
+		tap(R.id.add_to_list_button, "Add to Product List");
+		scanner = controller.recreate().get(); // the screen turns while the dialog is shown
+		AlertDialog choice = shown("Add to Product List");
 		assertArrayEquals(new CharSequence[] {"Create New Product List...", "Shop", "Van"}, shadowOf(choice).getItems());
 		shadowOf(choice).clickOnItem(2);
 

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -195,6 +197,8 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://maker.example/page"));
 		assertEquals("https://maker.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://maker.example/?from=www.storefront.example"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://maker.example/docs/Manual.PDF"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -262,6 +266,21 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:geocodeWithLatLong(41.5,-93.25, function(zip){ androidGeocodeWithLatLongCallback(zip); });",
 				lastUrl(activity));
+	}
+
+	@Test
+	public void belowAndroid6ScanAndLocationStartWithoutAsking() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+		try {
+			activity.findViewById(R.id.scanButton).performClick();
+			assertEquals(HOME + "product-lists", lastUrl(activity));
+			js(activity, "LocationServices", "getLocation");
+			LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+			assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(activity));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -68,13 +68,16 @@ public final class PurchasableItemWriter {
 		}
 		finally {
 			
-			// Runs even if writing fails, so the on-screen list is always emptied after a save
-			// attempt.
-			scannedList.clearScannedList();
-			
-			writer.flush();
-			writer.close();
+			try {
+				writer.flush();
+			}
+			finally {
+				writer.close();
+			}
 		}
+		
+		// Reached only when the file was written, so a failed save keeps the on-screen list.
+		scannedList.clearScannedList();
 	}
 	
 	/*

@@ -83,13 +83,13 @@ public class ScannedList extends SherlockListFragment {
 					itemName.setVisibility(View.GONE);
 					itemBarcode.setVisibility(View.GONE);
 					
-					if(itemName != null && item.getName() != null) {
+					if(itemName != null && !" ".equals(item.getName())) {
 						
 						itemName.setText(item.getName());
 						itemName.setVisibility(View.VISIBLE);
 					}
 					
-					if(itemBarcode != null && item.getBarcode() != null) {
+					if(itemBarcode != null && !" ".equals(item.getBarcode())) {
 						
 						itemBarcode.setText(item.getBarcode());
 						itemBarcode.setVisibility(View.VISIBLE);

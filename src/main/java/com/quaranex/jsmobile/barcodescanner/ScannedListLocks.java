@@ -15,7 +15,7 @@ public final class ScannedListLocks {
 		initialize();
 	}
 	
-	private static void initialize() {
+	private static synchronized void initialize() {
 
 		if(scannedListLock == null) {
 		
