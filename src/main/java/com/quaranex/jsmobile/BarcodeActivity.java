@@ -519,7 +519,7 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 		return cameraManager;
 	}
 
-	final class NotLoggedInDialog extends SherlockDialogFragment {
+	public static final class NotLoggedInDialog extends SherlockDialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(getActivity())

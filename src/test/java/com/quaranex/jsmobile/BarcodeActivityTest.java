@@ -93,6 +93,9 @@ public class BarcodeActivityTest extends ScannerTestBase {
 
 	@Test
 	public void addToAnExistingListReachesThePage() {
+		tap(R.id.add_to_list_button, "Not Logged In");
+		scanner = controller.recreate().get(); // the screen turns while the notice is shown
+		assertTrue(shown("Not Logged In").isShowing());
 		GlobalVariables.getGlobalVars().setLoggedIn(true);
 		scan(A);
 		scan(B);
