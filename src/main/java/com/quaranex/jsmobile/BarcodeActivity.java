@@ -278,7 +278,7 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 			// Result of the quantity change screen. The new quantity is copied onto the first
 			// scanned item with the same barcode. On cancel or missing data, the list is still
 			// refreshed.
-			case 3: {
+			case GlobalVariables.RESULT_CHANGE_QTY: {
 				ScannedListLocks.getScannedListLock().lock();
 				ScannedList myScannedList = (ScannedList) getSupportFragmentManager()
 					.findFragmentById(R.id.scanned_list);
@@ -306,10 +306,10 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 				}
 				break;
 			}
-			// Result of CreateProductListDialog, started with request code 4 from the add to list
+			// Result of CreateProductListDialog, started with RESULT_NEW_LIST from the add to list
 			// dialog. Its extras are passed on to this activity's caller, and this activity
 			// finishes.
-			case 4: { //here we deal with this in a dialog elsewhere
+			case GlobalVariables.RESULT_NEW_LIST: { //here we deal with this in a dialog elsewhere
 				if (resultCode == Activity.RESULT_OK && obIntent != null) {
 					Intent obInt1 = new Intent();
 					obInt1.putExtra("add_to_list", obIntent.getStringExtra("new_list"));
@@ -614,8 +614,8 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 						Intent addListIntent = new Intent(getActivity(), CreateProductListDialog.class);
 						addListIntent.putExtra("barcodes", json.toString());
 						// Started from the hosting activity, so the result comes back to
-						// onActivityResult with request code 4.
-						getActivity().startActivityForResult(addListIntent, 4);
+						// onActivityResult with request code RESULT_NEW_LIST.
+						getActivity().startActivityForResult(addListIntent, GlobalVariables.RESULT_NEW_LIST);
 					} else {
 						String listId;
 

@@ -212,7 +212,7 @@ public class MainActivity extends SherlockActivity implements LocationListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // handle the result returned by the barcode activity
-        if (requestCode == 2) {
+        if (requestCode == GlobalVariables.RESULT_SCAN) {
             if (resultCode == RESULT_OK) {
                 // if the data is valid, and is a add_to_cart event, then add to cart, else add the items to an existing or new list
                 if (data != null) {
@@ -656,7 +656,7 @@ public class MainActivity extends SherlockActivity implements LocationListener {
             @Override
             public void run() {
                 Intent barcodeIntent = new Intent(context, BarcodeActivity.class);
-                startActivityForResult(barcodeIntent, 2);
+                startActivityForResult(barcodeIntent, GlobalVariables.RESULT_SCAN);
                 GlobalVariables.dismissDialog(loadingProgress);
             }
         }, 1500);

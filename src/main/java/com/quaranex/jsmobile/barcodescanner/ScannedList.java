@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.quaranex.jsmobile.GlobalVariables;
 import com.quaranex.jsmobile.R;
 
 import java.util.ArrayList;
@@ -119,9 +120,9 @@ public class ScannedList extends SherlockListFragment {
 								extra.putParcelable("item", item);							
 								i.putExtras(extra);
 								
-								// Request code 3 identifies this launch when the result comes back
+								// RESULT_CHANGE_QTY identifies this launch when the result comes back
 								// to the activity.
-								getActivity().startActivityForResult(i, 3);
+								getActivity().startActivityForResult(i, GlobalVariables.RESULT_CHANGE_QTY);
 							}		
 						});	
 					}
