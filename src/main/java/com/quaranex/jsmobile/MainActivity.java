@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -295,9 +296,8 @@ public class MainActivity extends SherlockActivity implements LocationListener {
                 String timestamp = "" + new Date().getTime();
                 String defaultName = getString(R.string.app_name) + "_" + "unknownNameType" + timestamp;
                 //Get the actual file name if it has one
-                String potentialFileName = contentDisposition;
-                if (potentialFileName.contains("filename=")) {
-                    String[] parseArray = potentialFileName.split("=");
+                if (contentDisposition.contains("filename=")) {
+                    String[] parseArray = contentDisposition.split("=");
                     defaultName = baseFileName(parseArray[1].replace("\"", ""), defaultName);
                 }
                 // set the mimetype of the download, and save it in the public download folder
@@ -389,7 +389,7 @@ public class MainActivity extends SherlockActivity implements LocationListener {
                             PrintManager printManager = (PrintManager) MainActivity.this.getSystemService(Context.PRINT_SERVICE);
 
                             String jobName = getString(R.string.app_name) + "-" + name;
-                            android.print.PrintDocumentAdapter adapter = (android.print.PrintDocumentAdapter) webView.createPrintDocumentAdapter(jobName);
+                            PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(jobName);
 
                             printManager.print(jobName, adapter, new PrintAttributes.Builder().build());
                         } else {
@@ -672,8 +672,7 @@ public class MainActivity extends SherlockActivity implements LocationListener {
     }
 
     private String locationCallbackJavaScript() {
-        String javascriptToAttach = "function(zip){ androidGeocodeWithLatLongCallback(zip); }";
-        return javascriptToAttach;
+        return "function(zip){ androidGeocodeWithLatLongCallback(zip); }";
     }
 
     public void getLocationAndPostGeocode() {

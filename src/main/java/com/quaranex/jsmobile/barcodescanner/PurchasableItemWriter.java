@@ -50,7 +50,7 @@ public final class PurchasableItemWriter {
 			// quantity 2 is written as "2". read() depends on this order.
 			for(int count = 0; count < scannedList.getScannedCount(); count++) {
 				
-				PurchasableItem current = (PurchasableItem)scannedList.getScannedItem(count);
+				PurchasableItem current = scannedList.getScannedItem(count);
 					
 				writer.write(current.getName());
 				writer.newLine();
