@@ -200,7 +200,6 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 	protected void onDestroy() {
 		if (handler != null) {
 			handler.quitSynchronously();
-			handler.quitSynchronously();
 		}
 		ambientLightManager.stop();
 		cameraManager.closeDriver();
@@ -311,12 +310,12 @@ public class BarcodeActivity extends SherlockFragmentActivity implements Surface
 			// finishes.
 			case GlobalVariables.RESULT_NEW_LIST: { //here we deal with this in a dialog elsewhere
 				if (resultCode == Activity.RESULT_OK && obIntent != null) {
-					Intent obInt1 = new Intent();
-					obInt1.putExtra("add_to_list", obIntent.getStringExtra("new_list"));
-					obInt1.putExtra("listname", obIntent.getStringExtra("listname"));
-					obInt1.putExtra("description", obIntent.getStringExtra("description"));
-					obInt1.putExtra("barCodeJson", obIntent.getStringExtra("barCodeJson"));
-					setResult(Activity.RESULT_OK, obInt1);
+					Intent resultIntent = new Intent();
+					resultIntent.putExtra("add_to_list", obIntent.getStringExtra("new_list"));
+					resultIntent.putExtra("listname", obIntent.getStringExtra("listname"));
+					resultIntent.putExtra("description", obIntent.getStringExtra("description"));
+					resultIntent.putExtra("barCodeJson", obIntent.getStringExtra("barCodeJson"));
+					setResult(Activity.RESULT_OK, resultIntent);
 					finish();
 				}
 				break;
